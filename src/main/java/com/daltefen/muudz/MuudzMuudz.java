@@ -177,6 +177,14 @@ public class MuudzMuudz extends BaseFragment {
 	}
 
 	/**
+	 * @see LoaderCallbacks#onCreateLoader(int, Bundle)
+	 */
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		Log.v(TAG, "onCreateLoader");
+		return (id == LOADER_ID) ? new MuudzCursorLoader(mActivity, mActivity.mMuudzService) : null;
+	}
+
+	/**
 	 * Called when data is ready to be display. It must not close cursor.
 	 * @see LoaderCallbacks#onLoadFinished(Loader, Object)
 	 */

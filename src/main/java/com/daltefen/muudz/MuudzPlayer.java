@@ -215,6 +215,14 @@ public class MuudzPlayer extends BaseFragment {
 	}
 	
 	/**
+	 * @see LoaderCallbacks#onCreateLoader(int, Bundle)
+	 */
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		Log.v(TAG, "onCreateLoader");
+		return (id == LOADER_ID) ? new PlayerCursorLoader(mActivity, mActivity.mMuudzService) : null;
+	}
+
+	/**
 	 * Called when data is ready to be display. It must not close cursor.
 	 * @see LoaderCallbacks#onLoadFinished(Loader, Object)
 	 */
