@@ -91,8 +91,13 @@ static int fingerprint(const float *s, long n, int rate, char *hex) {
     }
     unsigned char fp[FP_BYTES];
     for (int seg = 0; seg < SEGMENTS; seg++) {
+        /* a song of fewer frames than segments repeats the segment before */
+        if (cnt[seg] == 0 && seg > 0) {
+            memcpy(fp + HEAD_BYTES + seg * BANDS, fp + HEAD_BYTES + (seg - 1) * BANDS, BANDS);
+            continue;
+        }
         for (int b = 0; b < BANDS; b++) {
-            double e = cnt[seg] ? sum[seg * BANDS + b] / cnt[seg] : 0;
+            double e = sum[seg * BANDS + b] / cnt[seg];
             int v = (int) lround(10 * log10(e + 1e-12) + 120);
             fp[HEAD_BYTES + seg * BANDS + b] = v < 0 ? 0 : v > 255 ? 255 : v;
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,12 +27,15 @@ import java.net.BindException;
  * -Dmuudz.activity=Chooser) from its start in Robolectric on the music folder -Dmuudz.music, lets
  * it run for -Dmuudz.seconds, then prints the title and what the screen shows and saves it as
  * target/muudz-start.png. -Dmuudz.prefs=disclaimer=true,scanning=true presets the saved settings.
- * It taps nothing.
+ * -Dmuudz.tab=N restores the activity on tab N, as Android does when it recreates it.
+ * -Dmuudz.log=true prints the app's log. It taps nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MuudzStart {
 	@Test
 	public void start() throws Exception {
+		if (Boolean.getBoolean("muudz.log"))
+			ShadowLog.stream = System.out;
 		IdServer server = null;
 		try {
 			server = new IdServer(64738);
@@ -41,7 +46,7 @@ public class MuudzStart {
 		device.presetPrefs(System.getProperty("muudz.prefs", ""));
 		device.startService();
 		Class<? extends Activity> start = "Chooser".equals(System.getProperty("muudz.activity")) ? Chooser.class : MuudzHost.class;
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(start).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(start).setup(saved());
 		device.run(Long.parseLong(System.getProperty("muudz.seconds", "20")) * 1000);
 		Activity activity = controller.get();
 		System.out.println("title: " + activity.getTitle() + (activity.getActionBar() != null ? " | " + activity.getActionBar().getTitle() : ""));
@@ -60,6 +65,14 @@ public class MuudzStart {
 		controller.pause().stop().destroy();
 		if (server != null)
 			server.close();
+	}
+
+	private static Bundle saved() {
+		if (System.getProperty("muudz.tab", "").isEmpty())
+			return null;
+		Bundle saved = new Bundle();
+		saved.putInt("selectedTab", Integer.parseInt(System.getProperty("muudz.tab")));
+		return saved;
 	}
 
 	private static void text(View v, StringBuilder out) {

@@ -255,8 +255,9 @@ public class MuudzHost extends FragmentActivity implements SharedPreferences.OnS
 				mBaseFragment.onTabUnselected();
 			}
 			// Collapsing the search view keeps a filter typed on one tab from carrying over to the
-			// next.
-			MuudzMenu.mSearchMenuItem.collapseActionView();
+			// next. The menu is not there yet when the service connects before the first frame.
+			if (MuudzMenu.mSearchMenuItem != null)
+				MuudzMenu.mSearchMenuItem.collapseActionView();
 		}
 		@Override
 		public void onTabReselected(ActionBar.Tab tab, android.app.FragmentTransaction ft) {
