@@ -1038,6 +1038,10 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 		mDbSemaphore.acquireUninterruptibly();
 		try {
 			mDb.execSQL("update muudz set diff=-1 where media_id=? and seed_id=?", new Object[] { Integer.valueOf(id), Integer.valueOf(mSeedSong) });
+			// The playing list is read again, so the song is gone from it as from the Player tab.
+			if (mPlaylist != null)
+				mPlaylist.close();
+			mPlaylist = getPlaylist();
 			mPlaylistChanged++;
 		} finally {
 			mDbSemaphore.release();

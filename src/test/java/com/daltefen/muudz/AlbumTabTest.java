@@ -1,0 +1,33 @@
+package com.daltefen.muudz;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ExpandableListView;
+import android.widget.SearchView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class AlbumTabTest extends MuudzTestBase {
+	@Test
+	public void albumsFilterAndExpandToTitlesWhoseTapMakesAMuudz() {
+		scanned();
+		launch();
+		ExpandableListView list = tab(2).findViewById(R.id.album);
+		assertEquals(Arrays.asList("First Light", "Loose Ends", "Night Drive"), column(list, R.id.album));
+		assertEquals(Arrays.asList("Alpha Band", "Gamma", "Beta Crew"), column(list, R.id.artist));
+
+		MuudzMenu.mSearchMenuItem.expandActionView();
+		((SearchView) MuudzMenu.mSearchMenuItem.getActionView()).setQuery("Night", false);
+		device.run(1500);
+		assertEquals(Arrays.asList("Night Drive"), column(list, R.id.album));
+
+		list.expandGroup(0);
+		device.run(1500);
+		assertEquals(Arrays.asList("Static", "Sweep"), column(list, R.id.title));
+		list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+		device.run(2000);
+		assertEquals(id("Sweep"), service.getSeedSong());
+	}
+}

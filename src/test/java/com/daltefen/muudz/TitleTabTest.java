@@ -1,0 +1,34 @@
+package com.daltefen.muudz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class TitleTabTest extends MuudzTestBase {
+	@Test
+	public void titlesFilterAndTapMakesAMuudzThatPlaysInThePlayerTab() {
+		scanned();
+		MuudzHost activity = launch();
+		ListView list = tab(1).findViewById(R.id.title);
+		assertEquals(Arrays.asList("Drone", "Noon", "Static", "Sunrise", "Sweep"), column(list, R.id.title));
+		assertEquals(Arrays.asList("Gamma", "Alpha Band", "Beta Crew", "Alpha Band", "Beta Crew"), column(list, R.id.artist));
+		assertEquals("First Light", column(list, R.id.album).get(1));
+
+		MuudzMenu.mSearchMenuItem.expandActionView();
+		((SearchView) MuudzMenu.mSearchMenuItem.getActionView()).setQuery("oo", false);
+		device.run(1500);
+		assertEquals(Arrays.asList("Noon"), column(list, R.id.title));
+
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		device.run(2000);
+		assertEquals(id("Noon"), service.getSeedSong());
+		assertTrue(service.getPlaying());
+		assertEquals(4, activity.getActionBar().getSelectedNavigationIndex());
+	}
+}
