@@ -59,14 +59,14 @@ public class MuudzDevice {
 		});
 	}
 
-	/** Saved settings, as a device keeps them between launches: "key=value,..."; true and false are booleans. */
+	/** Saved settings, as a device keeps them between launches: "key=value,..."; disclaimer and scanning are booleans. */
 	public void presetPrefs(String prefs) {
 		SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(app).edit();
 		for (String kv : prefs.split(",")) {
 			String[] p = kv.split("=", 2);
 			if (p.length < 2)
 				continue;
-			if (p[1].equals("true") || p[1].equals("false"))
+			if (p[0].trim().equals("disclaimer") || p[0].trim().equals("scanning"))
 				ed.putBoolean(p[0].trim(), Boolean.parseBoolean(p[1]));
 			else
 				ed.putString(p[0].trim(), p[1]);

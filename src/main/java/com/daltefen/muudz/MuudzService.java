@@ -180,12 +180,14 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 			                        break;
 			                    case TelephonyManager.CALL_STATE_OFFHOOK:
 			                    case TelephonyManager.CALL_STATE_RINGING:
-			        		        // State is saved before pausing, so "Playing" still says true
-			        		        // and CALL_STATE_IDLE resumes only if music was playing when
+			        		        // setSong saves the pause, so "Playing" is set true again after
+			        		        // it and CALL_STATE_IDLE resumes only if music was playing when
 			        		        // the call came in.
 			        		        saveState();
-			        		        if (mPlaying)
+			        		        if (mPlaying) {
 			        					setSong(mCurrentSong);
+			        					mPrefs.edit().putBoolean("Playing", true).commit();
+			        		        }
 			                        break;
 			                    default:
 			                    	break;
@@ -736,11 +738,13 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             	Log.v(TAG, "onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT");
-		        // As with calls, saveState runs before the pause so AUDIOFOCUS_GAIN knows whether
-		        // to resume.
+		        // As with calls, "Playing" says after the pause whether AUDIOFOCUS_GAIN is to
+		        // resume.
 		        saveState();
-		        if (mPlaying)
+		        if (mPlaying) {
     				setSong(mCurrentSong);
+    				mPrefs.edit().putBoolean("Playing", true).commit();
+		        }
             	break;
             case AudioManager.AUDIOFOCUS_GAIN:
             	Log.v(TAG, "onAudioFocusChange AUDIOFOCUS_GAIN");
@@ -750,8 +754,10 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
             case AudioManager.AUDIOFOCUS_LOSS:
             	Log.v(TAG, "onAudioFocusChange AUDIOFOCUS_LOSS");
 		        saveState();
-                if (mPlaying)
+                if (mPlaying) {
 					setSong(mCurrentSong);
+					mPrefs.edit().putBoolean("Playing", true).commit();
+                }
                 break;
         }
 	}
