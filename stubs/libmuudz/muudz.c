@@ -149,16 +149,18 @@ static jstring result(JNIEnv *env, float *s, long n, int rate) {
     return (*env)->NewStringUTF(env, hex);
 }
 
-static int hex_to_fp(const char *hex, unsigned char *fp) {
-    if (hex == NULL || strlen(hex) != FP_BYTES * 2)
-        return -1;
-    for (int i = 0; i < FP_BYTES; i++) {
+/* the bytes of a fingerprint given in hex; -1 when it isn't one */
+static int hex_to_fp(JNIEnv *env, jstring hex, unsigned char *fp) {
+    const char *h = (*env)->GetStringUTFChars(env, hex, NULL);
+    int ret = h != NULL && strlen(h) == FP_BYTES * 2 ? 0 : -1;
+    for (int i = 0; ret == 0 && i < FP_BYTES; i++) {
         unsigned int v;
-        if (sscanf(hex + 2 * i, "%2x", &v) != 1)
-            return -1;
+        if (sscanf(h + 2 * i, "%2x", &v) != 1)
+            ret = -1;
         fp[i] = v;
     }
-    return 0;
+    (*env)->ReleaseStringUTFChars(env, hex, h);
+    return ret;
 }
 
 static int distance(const unsigned char *a, const unsigned char *b) {
@@ -253,10 +255,7 @@ JNIEXPORT void JNICALL Java_com_daltefen_muudz_MuudzNativeJNI_musiden_1freeDatab
 
 JNIEXPORT jint JNICALL Java_com_daltefen_muudz_MuudzNativeJNI_musiden_1addFingerprint(JNIEnv *env, jclass cls, jstring hex, jint id) {
     unsigned char fp[FP_BYTES];
-    const char *h = (*env)->GetStringUTFChars(env, hex, NULL);
-    int bad = hex_to_fp(h, fp);
-    (*env)->ReleaseStringUTFChars(env, hex, h);
-    if (bad)
+    if (hex_to_fp(env, hex, fp))
         return -1;
     pthread_mutex_lock(&db_lock);
     if (db_count == db_size) {
@@ -272,10 +271,7 @@ JNIEXPORT jint JNICALL Java_com_daltefen_muudz_MuudzNativeJNI_musiden_1addFinger
 
 JNIEXPORT jint JNICALL Java_com_daltefen_muudz_MuudzNativeJNI_musiden_1matchFingerprint(JNIEnv *env, jclass cls, jstring hex, jintArray diff) {
     unsigned char fp[FP_BYTES];
-    const char *h = (*env)->GetStringUTFChars(env, hex, NULL);
-    int bad = hex_to_fp(h, fp);
-    (*env)->ReleaseStringUTFChars(env, hex, h);
-    if (bad)
+    if (hex_to_fp(env, hex, fp))
         return -1;
     int best = -1, bestDiff = 0;
     pthread_mutex_lock(&db_lock);

@@ -97,7 +97,7 @@ public class MuudzDevice {
 			deliver();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
-				Thread.sleep(5);
+				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				return;
 			}

@@ -3,7 +3,6 @@ package com.daltefen.muudz;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ExpandableListView;
-import android.widget.SearchView;
 
 import java.util.Arrays;
 
@@ -18,9 +17,7 @@ public class AlbumTabTest extends MuudzTestBase {
 		assertEquals(Arrays.asList("First Light", "Loose Ends", "Night Drive"), column(list, R.id.album));
 		assertEquals(Arrays.asList("Alpha Band", "Gamma", "Beta Crew"), column(list, R.id.artist));
 
-		MuudzMenu.mSearchMenuItem.expandActionView();
-		((SearchView) MuudzMenu.mSearchMenuItem.getActionView()).setQuery("Night", false);
-		device.run(1500);
+		search("Night");
 		assertEquals(Arrays.asList("Night Drive"), column(list, R.id.album));
 
 		list.expandGroup(0);

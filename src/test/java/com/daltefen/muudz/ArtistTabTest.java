@@ -3,7 +3,6 @@ package com.daltefen.muudz;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ExpandableListView;
-import android.widget.SearchView;
 
 import java.util.Arrays;
 
@@ -17,9 +16,7 @@ public class ArtistTabTest extends MuudzTestBase {
 		ExpandableListView list = tab(3).findViewById(R.id.artist);
 		assertEquals(Arrays.asList("Alpha Band", "Beta Crew", "Gamma"), column(list, R.id.artist));
 
-		MuudzMenu.mSearchMenuItem.expandActionView();
-		((SearchView) MuudzMenu.mSearchMenuItem.getActionView()).setQuery("alpha", false);
-		device.run(1500);
+		search("alpha");
 		assertEquals(Arrays.asList("Alpha Band"), column(list, R.id.artist));
 
 		list.expandGroup(0);

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -72,6 +73,13 @@ public abstract class MuudzTestBase {
 		host.get().getActionBar().setSelectedNavigationItem(i);
 		device.run(1500);
 		return host.get().findViewById(R.id.host);
+	}
+
+	/** Types text into the search box of MuudzHost's menu. */
+	void search(String text) {
+		MuudzMenu.mSearchMenuItem.expandActionView();
+		((SearchView) MuudzMenu.mSearchMenuItem.getActionView()).setQuery(text, false);
+		device.run(1500);
 	}
 
 	int id(String title) {

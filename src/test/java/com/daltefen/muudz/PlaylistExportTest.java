@@ -9,17 +9,26 @@ import android.provider.MediaStore;
 import org.junit.Test;
 
 public class PlaylistExportTest extends MuudzTestBase {
+	Cursor playlists() {
+		return device.app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] {"_id", "name"}, null, null, null);
+	}
+
+	Cursor members(Cursor playlists) {
+		long id = playlists.moveToFirst() ? playlists.getLong(0) : -1;
+		return device.app.getContentResolver().query(ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, id),
+				new String[] {"audio_id", "play_order"}, null, null, null);
+	}
+
 	@Test
 	public void eachMuudzIsAPlaylistOfTheMediaStoreUntilItIsDeleted() {
 		scanned();
 		service.setPlaylist(null, id("Noon"));
-		device.run(1000);
-		Cursor playlists = device.app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] {"_id", "name"}, null, null, null);
+		device.runUntil(() -> playlists().getCount() == 1 && members(playlists()).getCount() == 5, 5000);
+		Cursor playlists = playlists();
 		assertEquals(1, playlists.getCount());
 		playlists.moveToFirst();
 		assertEquals("Muudz - Alpha Band / First Light / 2 - Noon", playlists.getString(1));
-		Cursor members = device.app.getContentResolver().query(ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlists.getLong(0)),
-				new String[] {"audio_id", "play_order"}, null, null, null);
+		Cursor members = members(playlists);
 		Cursor muudz = service.getPlaylist();
 		assertEquals(5, members.getCount());
 		while (members.moveToNext() && muudz.moveToNext()) {
@@ -28,7 +37,7 @@ public class PlaylistExportTest extends MuudzTestBase {
 		}
 
 		service.deleteMuudz(id("Noon"), true);
-		device.run(1000);
-		assertEquals(0, device.app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
+		device.runUntil(() -> playlists().getCount() == 0, 5000);
+		assertEquals(0, playlists().getCount());
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
-import android.widget.SearchView;
 
 import java.util.Arrays;
 
@@ -20,9 +19,7 @@ public class TitleTabTest extends MuudzTestBase {
 		assertEquals(Arrays.asList("Gamma", "Alpha Band", "Beta Crew", "Alpha Band", "Beta Crew"), column(list, R.id.artist));
 		assertEquals("First Light", column(list, R.id.album).get(1));
 
-		MuudzMenu.mSearchMenuItem.expandActionView();
-		((SearchView) MuudzMenu.mSearchMenuItem.getActionView()).setQuery("oo", false);
-		device.run(1500);
+		search("oo");
 		assertEquals(Arrays.asList("Noon"), column(list, R.id.title));
 
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
