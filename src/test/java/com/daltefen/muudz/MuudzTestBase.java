@@ -111,7 +111,7 @@ public abstract class MuudzTestBase {
 		device.run(1500);
 	}
 
-	/** Writes a mono 8 kHz WAV: silence for quietSeconds, then a tone of hz, seconds long in all. */
+	/** Writes a mono 8 kHz WAV: silence for quietSeconds, then a fading tone of hz, seconds long in all. */
 	static File wav(File dir, String path, int hz, int quietSeconds, int seconds) throws IOException {
 		File f = new File(dir, path);
 		f.getParentFile().mkdirs();
@@ -120,7 +120,7 @@ public abstract class MuudzTestBase {
 		b.put("RIFF".getBytes()).putInt(36 + 2 * n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
 				.putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * n);
 		for (int i = 0; i < n; i++)
-			b.putShort((short) (i < 8000 * quietSeconds ? 0 : 8000 * Math.sin(2 * Math.PI * hz * i / 8000)));
+			b.putShort((short) (i < 8000 * quietSeconds ? 0 : (16000 - 8000.0 * i / n) * Math.sin(2 * Math.PI * hz * i / 8000)));
 		java.nio.file.Files.write(f.toPath(), b.array());
 		return f;
 	}

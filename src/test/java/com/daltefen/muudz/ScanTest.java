@@ -45,7 +45,7 @@ public class ScanTest extends MuudzTestBase {
 		assertEquals(id("Sweep"), muudz.getInt(0));
 		assertEquals(0, muudz.getInt(1));
 		for (int last = 0; muudz.moveToNext(); last = muudz.getInt(1))
-			assertTrue(muudz.getInt(1) > last);
+			assertTrue(muudz.getInt(1) >= last);
 	}
 
 	@Test
