@@ -46,7 +46,8 @@ public class MuudzStart {
 		device.presetPrefs(System.getProperty("muudz.prefs", ""));
 		device.startService();
 		Class<? extends Activity> start = "Chooser".equals(System.getProperty("muudz.activity")) ? Chooser.class : MuudzHost.class;
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(start).setup(saved());
+		Bundle saved = saved();
+		ActivityController<? extends Activity> controller = saved == null ? Robolectric.buildActivity(start).setup() : Robolectric.buildActivity(start).setup(saved);
 		device.run(Long.parseLong(System.getProperty("muudz.seconds", "20")) * 1000);
 		Activity activity = controller.get();
 		System.out.println("title: " + activity.getTitle() + (activity.getActionBar() != null ? " | " + activity.getActionBar().getTitle() : ""));
