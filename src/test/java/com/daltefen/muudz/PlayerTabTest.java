@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -55,6 +58,10 @@ public class PlayerTabTest extends MuudzTestBase {
 		contextMenu(list, 1, "Remove Song from this Muudz");
 		assertEquals(4, list.getCount());
 		assertFalse(column(list, R.id.title).contains(removed));
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		device.run(600);
+		Notification playing = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		assertEquals(column(list, R.id.title).get(1), playing.extras.getString(Notification.EXTRA_TITLE));
 
 		String seed = column(list, R.id.title).get(1);
 		contextMenu(list, 1, "Create Muudz from here");

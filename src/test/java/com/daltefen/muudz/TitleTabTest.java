@@ -27,5 +27,10 @@ public class TitleTabTest extends MuudzTestBase {
 		assertEquals(id("Noon"), service.getSeedSong());
 		assertTrue(service.getPlaying());
 		assertEquals(4, activity.getActionBar().getSelectedNavigationIndex());
+
+		// opened again in a new process while the service plays, the host shows the Player tab
+		host.pause().stop().destroy();
+		MuudzMenu.mSearchMenuItem = null;
+		assertEquals(4, launch().getActionBar().getSelectedNavigationIndex());
 	}
 }
