@@ -27,7 +27,7 @@ public class IdServer implements Runnable {
 	static final int QUIT = 0, QUERY = 1, ADD = 2;
 	private final ServerSocket mServer;
 	private final Map<String, byte[][]> mSongs = new HashMap<String, byte[][]>();
-	public int adds, queries;
+	public int adds;
 
 	public IdServer(int port) throws IOException {
 		mServer = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -87,8 +87,7 @@ public class IdServer implements Runnable {
 								mSongs.put(key, song);
 							}
 							diff = distance(fp, song[1]);
-						} else
-							queries++;
+						}
 					}
 					if (song == null) {
 						reply.write(-1);
