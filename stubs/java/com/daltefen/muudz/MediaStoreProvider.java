@@ -190,7 +190,12 @@ public class MediaStoreProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String table = table(uri);
 		if (table.equals("members")) {
-			selection = "playlist_id=" + ContentUris.parseId(uri) + (selection == null ? "" : " and (" + selection + ")");
+			selection = "playlist_id=?" + (selection == null ? "" : " and (" + selection + ")");
+			List<String> args = new ArrayList<String>();
+			args.add(String.valueOf(ContentUris.parseId(uri)));
+			if (selectionArgs != null)
+				args.addAll(java.util.Arrays.asList(selectionArgs));
+			selectionArgs = args.toArray(new String[0]);
 			sortOrder = sortOrder == null ? "play_order" : sortOrder;
 		}
 		return mDb.query(table, projection, selection, selectionArgs, null, null, sortOrder);
@@ -231,9 +236,9 @@ public class MediaStoreProvider extends ContentProvider {
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		List<String> p = uri.getPathSegments();
 		String kind = p.size() > 3 ? p.get(2) : "";
-		long id = ContentUris.parseId(uri);
-		Cursor c = kind.equals("media") ? mDb.query("audio", new String[] {"_data"}, "_id=" + id, null, null, null, null)
-				: kind.equals("albumart") ? mDb.query("albums", new String[] {"album_art"}, "_id=" + id + " and album_art is not null", null, null, null, null)
+		String[] id = {String.valueOf(ContentUris.parseId(uri))};
+		Cursor c = kind.equals("media") ? mDb.query("audio", new String[] {"_data"}, "_id=?", id, null, null, null)
+				: kind.equals("albumart") ? mDb.query("albums", new String[] {"album_art"}, "_id=? and album_art is not null", id, null, null, null)
 				: null;
 		String path = null;
 		if (c != null) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -83,7 +84,7 @@ public abstract class MuudzTestBase {
 	}
 
 	int id(String title) {
-		Cursor c = service.query(new String[] {"_id"}, "title='" + title + "'", null, null);
+		Cursor c = device.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"}, "title=?", new String[] {title}, null);
 		c.moveToFirst();
 		int id = c.getInt(0);
 		c.close();

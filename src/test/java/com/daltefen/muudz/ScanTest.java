@@ -17,13 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScanTest extends MuudzTestBase {
-	Cursor db(String sql) {
+	Cursor db(String sql, String... args) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(device.app.getDatabasePath("-1.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		return db.rawQuery(sql, null);
+		return db.rawQuery(sql, args);
 	}
 
-	String one(String sql) {
-		Cursor c = db(sql);
+	String one(String sql, String... args) {
+		Cursor c = db(sql, args);
 		c.moveToFirst();
 		return c.getString(0);
 	}
@@ -33,13 +33,13 @@ public class ScanTest extends MuudzTestBase {
 		scanned();
 		assertEquals("5", one("select count(*) from media where active=1 and length(fp)=468 and length(muuid)=16"));
 		assertEquals("5", one("select count(distinct fp) from media"));
-		assertEquals(new File(MUSIC, "Alpha Band/First Light/cover.png").getPath(), one("select album_art from media where title='Noon'"));
-		assertEquals("null", one("select album_art from media where title='Static'"));
-		assertEquals("Loose Ends", one("select album from media where title='Drone' and track=1"));
+		assertEquals(new File(MUSIC, "Alpha Band/First Light/cover.png").getPath(), one("select album_art from media where title=?", "Noon"));
+		assertEquals("null", one("select album_art from media where title=?", "Static"));
+		assertEquals("Loose Ends", one("select album from media where title=? and track=?", "Drone", "1"));
 
 		// a Muudz lists its seed first, then the others by rising distance
 		service.setPlaylist(null, id("Sweep"));
-		Cursor muudz = db("select media_id, diff from muudz where seed_id=" + id("Sweep") + " order by diff");
+		Cursor muudz = db("select media_id, diff from muudz where seed_id=? order by diff", String.valueOf(id("Sweep")));
 		assertEquals(5, muudz.getCount());
 		muudz.moveToFirst();
 		assertEquals(id("Sweep"), muudz.getInt(0));
@@ -55,7 +55,7 @@ public class ScanTest extends MuudzTestBase {
 		File gone = wav(music, "Delta/Long/02 - Beep.wav", 900, 0, 3);
 		device(music, "disclaimer=true,scanning=true");
 		waitScan();
-		String fp = one("select hex(fp) from media where title='Beep'");
+		String fp = one("select hex(fp) from media where title=?", "Beep");
 		MuudzHost activity = launch();
 
 		File away = new File(music, "away.tmp");
@@ -63,15 +63,15 @@ public class ScanTest extends MuudzTestBase {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		shadowOf(activity).clickMenuItem(R.id.reload);
 		device.run(3000);
-		assertEquals("0", one("select active from media where title='Beep'"));
+		assertEquals("0", one("select active from media where title=?", "Beep"));
 		assertEquals(1, service.getTitles(new String[] {"_id"}, null).getCount());
 
 		Files.move(away.toPath(), gone.toPath());
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		device.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED));
 		device.run(3000);
-		assertEquals("1", one("select active from media where title='Beep'"));
-		assertEquals(fp, one("select hex(fp) from media where title='Beep'"));
+		assertEquals("1", one("select active from media where title=?", "Beep"));
+		assertEquals(fp, one("select hex(fp) from media where title=?", "Beep"));
 		assertEquals(2, service.getTitles(new String[] {"_id"}, null).getCount());
 	}
 
