@@ -30,6 +30,8 @@ import java.util.zip.CRC32;
 public class MediaStoreProvider extends ContentProvider {
 	/** The music folder that the next provider created lists. */
 	public static File sMusicDir;
+	/** Told of each provider once it has listed the music folder, as the device learns of new songs. */
+	public static java.util.function.Consumer<MediaStoreProvider> sListed;
 	private SQLiteDatabase mDb;
 	private final List<Song> mSongs = new ArrayList<Song>();
 
@@ -54,6 +56,8 @@ public class MediaStoreProvider extends ContentProvider {
 		mDb.execSQL("CREATE TABLE members (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER, audio_id INTEGER, play_order INTEGER)");
 		if (sMusicDir != null)
 			scan(sMusicDir, sMusicDir);
+		if (sListed != null)
+			sListed.accept(this);
 		return true;
 	}
 

@@ -26,12 +26,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the device's part, which Robolectric doesn't play: the MediaStore provider over a
- * music folder, the songs' audio tracks for MediaExtractor (audio/mpeg for MP3, raw PCM for WAV,
- * with a pass-through MediaCodec decoder), each file's real duration for MediaPlayer (the app's
+ * music folder, the audio tracks of the songs that each listing of it finds for MediaExtractor
+ * (audio/mpeg for MP3, raw PCM for WAV, with a pass-through MediaCodec decoder), each file's real duration for MediaPlayer (the app's
  * private "cache" copy included), and the delivery of startService and bindService to one
  * MuudzService, with the main looper run while the app's threads work.
  */
@@ -40,23 +42,26 @@ public class MuudzDevice {
 	public final MediaStoreProvider media;
 	public MuudzService service;
 	private int mStartId;
+	/** The songs' data sources, content and file URIs, that have audio. */
+	private final Map<DataSource, File> mFiles = new ConcurrentHashMap<DataSource, File>();
 
 	public MuudzDevice(File music) {
 		MediaStoreProvider.sMusicDir = music;
-		media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		MediaStoreProvider.sListed = this::addTracks;
 		ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
-		for (MediaStoreProvider.Song s : media.getSongs())
-			addTrack(s.file, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, s.id), Uri.fromFile(s.file));
+		media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			File cache = new File(app.getFilesDir(), "cache");
-			if (ds.equals(DataSource.toDataSource(app, Uri.fromFile(cache))))
-				return new ShadowMediaPlayer.MediaInfo(duration(cache), 0);
-			for (MediaStoreProvider.Song s : media.getSongs())
-				if (ds.equals(DataSource.toDataSource(app, Uri.fromFile(s.file)))
-						|| ds.equals(DataSource.toDataSource(app, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, s.id))))
-					return new ShadowMediaPlayer.MediaInfo(duration(s.file), 0);
-			return null;
+			File f = ds.equals(DataSource.toDataSource(app, Uri.fromFile(cache))) ? cache : mFiles.get(ds);
+			return f == null ? null : new ShadowMediaPlayer.MediaInfo(duration(f), 0);
 		});
+	}
+
+	/** Hands the audio of each song of a new listing that isn't known yet to MediaExtractor and MediaPlayer. */
+	private void addTracks(MediaStoreProvider listing) {
+		for (MediaStoreProvider.Song s : listing.getSongs())
+			if (!mFiles.containsValue(s.file))
+				addTrack(s.file, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, s.id), Uri.fromFile(s.file));
 	}
 
 	/** Saved settings, as a device keeps them between launches: "key=value,..."; disclaimer and scanning are booleans. */
@@ -122,8 +127,10 @@ public class MuudzDevice {
 				data = java.util.Arrays.copyOfRange(data, w.dataStart, w.dataStart + w.dataSize);
 			} else
 				format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
-			for (Uri uri : uris)
+			for (Uri uri : uris) {
 				ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri), format, data);
+				mFiles.put(DataSource.toDataSource(app, uri), f);
+			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

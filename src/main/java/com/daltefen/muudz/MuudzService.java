@@ -49,6 +49,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -71,6 +73,8 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
     private NotificationCompat.Builder mNotificationBuilder = null;
     private SQLiteDatabase mDb = null;
     private Semaphore mDbSemaphore = null;
+    // Playlist exports and removals run one at a time, in the order they are asked for.
+    private final ExecutorService mPlaylistExecutor = Executors.newSingleThreadExecutor();
     private Handler mHandler;
     private HashMap<String, Bitmap> sArtCache = new HashMap<String, Bitmap>();
     private SparseArray<String> sArtIdCache = new SparseArray<String>();
@@ -914,7 +918,7 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 	}
 
 	private void exportPlaylist (final int seedId) {
-		new Thread() {
+		mPlaylistExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 		        Cursor c = mDb.query("media", new String[]{"artist", "album", "track", "title"}, "_id=" + seedId, null, null, null, null);
@@ -947,11 +951,11 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 				}
 				c.close();
 			}
-	    }.start();
+	    });
 	}
 
 	private void removePlaylist (final long seedId) {
-		new Thread() {
+		mPlaylistExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 		        Cursor c = mDb.query("media", new String[]{"artist", "album", "track", "title"}, "_id=" + seedId, null, null, null, null);
@@ -965,7 +969,7 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 				}
 				c.close();
 			}
-	    }.start();
+	    });
 	}
 
 	/**

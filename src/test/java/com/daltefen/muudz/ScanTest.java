@@ -49,7 +49,7 @@ public class ScanTest extends MuudzTestBase {
 	}
 
 	@Test
-	public void vanishedSongsTurnInactiveOnReloadAndComeBackOnAMediaScan() throws Exception {
+	public void reloadFingerprintsNewSongsAndVanishedSongsTurnInactiveAndComeBackOnAMediaScan() throws Exception {
 		File music = Files.createTempDirectory("music").toFile();
 		wav(music, "Delta/Long/01 - Hum.wav", 150, 0, 3);
 		File gone = wav(music, "Delta/Long/02 - Beep.wav", 900, 0, 3);
@@ -60,11 +60,22 @@ public class ScanTest extends MuudzTestBase {
 
 		File away = new File(music, "away.tmp");
 		Files.move(gone.toPath(), away.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		wav(music, "Delta/Long/03 - Buzz.wav", 500, 0, 3);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		shadowOf(activity).clickMenuItem(R.id.reload);
 		device.run(3000);
 		assertEquals("0", one("select active from media where title=?", "Beep"));
-		assertEquals(1, service.getTitles(new String[] {"_id"}, null).getCount());
+		assertEquals("468", one("select length(fp) from media where title=?", "Buzz"));
+		Cursor titles = service.getTitles(new String[] {"title"}, null);
+		assertEquals(2, titles.getCount());
+		titles.moveToFirst();
+		assertEquals("Buzz", titles.getString(0));
+		// the new song seeds a Muudz of the active songs
+		service.setPlaylist(null, id("Buzz"));
+		Cursor muudz = service.getPlaylist();
+		assertEquals(2, muudz.getCount());
+		muudz.moveToFirst();
+		assertEquals(id("Buzz"), muudz.getInt(0));
 
 		Files.move(away.toPath(), gone.toPath());
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -72,7 +83,7 @@ public class ScanTest extends MuudzTestBase {
 		device.run(3000);
 		assertEquals("1", one("select active from media where title=?", "Beep"));
 		assertEquals(fp, one("select hex(fp) from media where title=?", "Beep"));
-		assertEquals(2, service.getTitles(new String[] {"_id"}, null).getCount());
+		assertEquals(3, service.getTitles(new String[] {"_id"}, null).getCount());
 	}
 
 	@Test
