@@ -33,13 +33,13 @@ import java.util.function.BooleanSupplier;
 /**
  * Stand-in for the device's part, which Robolectric doesn't play: the MediaStore provider over a
  * music folder, the audio tracks of the songs that each listing of it finds for MediaExtractor
- * (audio/mpeg for MP3, raw PCM for WAV, with a pass-through MediaCodec decoder), each file's real duration for MediaPlayer (the app's
- * private "cache" copy included), and the delivery of startService and bindService to one
- * MuudzService, with the main looper run while the app's threads work.
+ * (audio/mpeg for MP3, raw PCM for WAV, with a pass-through MediaCodec decoder), each file's real
+ * duration for MediaPlayer (the app's private "cache" copy included), and the delivery of
+ * startService and bindService to one MuudzService, with the main looper run while the app's
+ * threads work.
  */
 public class MuudzDevice {
 	public final Application app = RuntimeEnvironment.getApplication();
-	public final MediaStoreProvider media;
 	public MuudzService service;
 	private int mStartId;
 	/** The songs' data sources, content and file URIs, that have audio. */
@@ -49,7 +49,7 @@ public class MuudzDevice {
 		MediaStoreProvider.sMusicDir = music;
 		MediaStoreProvider.sListed = this::addTracks;
 		ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
-		media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			File cache = new File(app.getFilesDir(), "cache");
 			File f = ds.equals(DataSource.toDataSource(app, Uri.fromFile(cache))) ? cache : mFiles.get(ds);
@@ -128,8 +128,9 @@ public class MuudzDevice {
 			} else
 				format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
 			for (Uri uri : uris) {
-				ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri), format, data);
-				mFiles.put(DataSource.toDataSource(app, uri), f);
+				DataSource source = DataSource.toDataSource(app, uri);
+				ShadowMediaExtractor.addTrack(source, format, data);
+				mFiles.put(source, f);
 			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
