@@ -102,6 +102,9 @@ public class Fingerprint extends ListActivity {
     @Override
     protected void onListItemClick(ListView listview, View view, int position, long id) { 
         super.onListItemClick(listview, view, position, id);
+        // A tap before the service connects does nothing.
+        if (mMuudzService == null)
+            return;
         // Clicking the playing row again stops it; clicking any other row starts that row's song
         // instead.
         if (mPlaying == position) { // list item was selected before, stop playing
@@ -196,12 +199,13 @@ public class Fingerprint extends ListActivity {
     @Override
     protected void onDestroy() {
         Log.v(TAG, "onDestroy");
-        // shutdownNow interrupts running workers and drops queued rows; the wait then blocks the
-        // main thread until the workers stop.
+        // shutdownNow interrupts running workers and drops queued rows. A worker inside a service
+        // call doesn't stop on the interrupt, so the main thread waits for the workers only
+        // briefly and leaves a running one to finish its row.
         if (mExecutor != null && !mExecutor.isTerminated()) {
             mExecutor.shutdownNow();
             try {
-                mExecutor.awaitTermination(1, TimeUnit.DAYS);
+                mExecutor.awaitTermination(100, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ex) {
                 Log.v(TAG, "fingerprint InterruptedException");
             }

@@ -15,23 +15,22 @@ public class MuudzDecoder {
     static final String TAG = "MuudzDecoder";
 
     /**
-     * Copies the content behind inUri to OutFile in 64 KiB chunks. An IOException is only logged,
-     * so the caller gets no signal that the copy failed.
+     * Copies the content behind inUri to OutFile in 64 KiB chunks. It returns false when an
+     * IOException stops the copy.
      */
-    protected static void copy(Context context, Uri inUri, File OutFile) {
+    protected static boolean copy(Context context, Uri inUri, File OutFile) {
         int len;
-        try {
-            InputStream is = context.getContentResolver().openInputStream(inUri);
-            FileOutputStream fos = new FileOutputStream(OutFile);
+        try (InputStream is = context.getContentResolver().openInputStream(inUri);
+             FileOutputStream fos = new FileOutputStream(OutFile)) {
             byte[] buf = new byte[65536];
             while ((len = is.read(buf)) != -1) {
                 fos.write(buf, 0, len);
             }
-            is.close();
-            fos.close();
         } catch (IOException e) {
             Log.e(TAG, "IOException", e);
+            return false;
         }
+        return true;
     }
 
     /**
@@ -47,8 +46,7 @@ public class MuudzDecoder {
         } else {
             bundle = new Bundle();
             if (inUri.getPath().endsWith(".mp3")) {
-                copy(context, inUri, OutFile);
-                bundle.putBoolean("success", true);
+                bundle.putBoolean("success", copy(context, inUri, OutFile));
                 bundle.putBoolean("mp3", true);
             } else {
                 bundle.putBoolean("success", false);

@@ -68,8 +68,7 @@ public class MuudzDecoderJellyBean extends MuudzDecoder {
                 if (mimeType.equals("audio/mpeg")) {
                     Log.v(TAG, "mp3");
                     mediaExtractor.release();
-                    copy(context, inUri, OutFile);
-                    bundle.putBoolean("success", true);
+                    bundle.putBoolean("success", copy(context, inUri, OutFile));
                     bundle.putBoolean("mp3", true);
                     return bundle;
                 }
@@ -96,6 +95,7 @@ public class MuudzDecoderJellyBean extends MuudzDecoder {
             // No audio track with at most two channels was found.
             if (mediaCodec == null) {
                 Log.e(TAG, "mediaCodec == null");
+                mediaExtractor.release();
                 bundle.putBoolean("success", false);
                 return bundle;
             }

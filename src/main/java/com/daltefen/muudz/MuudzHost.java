@@ -36,8 +36,10 @@ public class MuudzHost extends FragmentActivity implements SharedPreferences.OnS
 	private BaseFragment mFragment = null;
 	public MuudzService mMuudzService = null;
 	protected boolean mRunning = false;
+	private updateHandler mUpdateHandler;
 	/**
 	 * The message loop never stops itself; mRunning only decides whether a tick touches the UI.
+	 * onDestroy removes its message.
 	 */
 	static class updateHandler extends Handler {
 		MuudzHost muudzHost;
@@ -55,7 +57,9 @@ public class MuudzHost extends FragmentActivity implements SharedPreferences.OnS
 	};
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The fragments are not restored here: each needs the service, so the tabs create them
+		// once it is bound.
+		super.onCreate(null);
 		mySelf = this;
 		// TAG is static, so the tab listeners log with the name set here.
 		TAG = getString(R.string.app_name) + ".Host";
@@ -83,7 +87,8 @@ public class MuudzHost extends FragmentActivity implements SharedPreferences.OnS
 		mActionBar = getActionBar();
 		mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		// First poll runs 500 ms after creation.
-		new updateHandler(this).sendEmptyMessageDelayed(1, 500);
+		mUpdateHandler = new updateHandler(this);
+		mUpdateHandler.sendEmptyMessageDelayed(1, 500);
 		Log.v(TAG, "onCreate done");
 	}
 	/**
@@ -159,6 +164,7 @@ public class MuudzHost extends FragmentActivity implements SharedPreferences.OnS
 	@Override
 	protected void onDestroy() {
 		Log.v(TAG, "onDestroy");
+		mUpdateHandler.removeMessages(1);
 		if (mPrefs != null)
 			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		if (mConnection != null)
@@ -220,8 +226,8 @@ public class MuudzHost extends FragmentActivity implements SharedPreferences.OnS
 			mTag = tag;
 			mClass = clz;
 			mArgs = args;
-			// After a recreation the fragment manager may already hold a fragment under this tag;
-			// it is detached so only the selected tab's fragment is shown.
+			// A fragment that the fragment manager already holds under this tag is detached, so
+			// only the selected tab's fragment is shown.
 			mBaseFragment = (BaseFragment) mActivity.getSupportFragmentManager().findFragmentByTag(mTag);
 			if (mBaseFragment != null && !mBaseFragment.isDetached()) {
 				FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();

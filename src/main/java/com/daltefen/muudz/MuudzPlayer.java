@@ -327,8 +327,9 @@ public class MuudzPlayer extends BaseFragment {
     		return;
     	
     	// Multiply before dividing to keep precision. For example, 30000 ms of 120000 with max 100
-    	// gives 25. The product must fit in an int.
-    	mSeekBar.setProgress((iCurrentPosition * mSeekBar.getMax()) / iDuration);
+    	// gives 25. The product must fit in an int. A duration of 0, while no song is loaded or it
+    	// is preparing, shows 0.
+    	mSeekBar.setProgress(iDuration != 0 ? (iCurrentPosition * mSeekBar.getMax()) / iDuration : 0);
     	
     	// For example, 125000 ms gives 2 minutes and 5 seconds, shown as "2:05".
     	int iMin = iCurrentPosition / 60000;

@@ -58,10 +58,12 @@ public class MuudzProtoClient {
 		if (connect()) {
 			// Writing runs in parallel with reading. Each reply is read into the query at the same
 			// list position. The socket is closed after the last reply is read, and the writer
-			// thread is not joined.
+			// thread is not joined. A reply that did not arrive whole is not read, so its RC stays
+			// -1.
 			new Thread(new Flusher(mqigl)).start();
 			for (QuitQuery mqig:mqigl) {
-				mqig.fill(mInputStream).read();
+				if (mqig.fill(mInputStream).inputBuffer != null)
+					mqig.read();
 			}
 			close();
 			return true;

@@ -41,7 +41,6 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,6 +80,7 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 
     private ContentResolver mRes = null;
     private MediaPlayer mMediaPlayer = null;
+    private PhoneStateListener mPhoneStateListener = null;
     private Cursor mPlaylist = null;
 
     private String mArtwork = "";
@@ -173,7 +173,7 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(
-				new PhoneStateListener() {
+				mPhoneStateListener = new PhoneStateListener() {
 					@Override
 					public void onCallStateChanged(int state, String incomingNumber) {
 						if (mMediaPlayer != null) {
@@ -417,12 +417,17 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 		mMuudzRemote.unregisterRemoteControlClient();
 
         mPrefs.unregisterOnSharedPreferenceChangeListener(this);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         // Stops the 500 ms updateHandler loop after its next tick.
         mRunning = false;
         mNM.cancel(0);
         Toast("MuudzPlayer stopped", 0);
         if (mMediaPlayer != null && mMediaPlayer.isPlaying())
         	mMediaPlayer.stop();
+        if (mMediaPlayer != null) {
+        	mMediaPlayer.release();
+        	mMediaPlayer = null;
+        }
         // The native database is freed only if it was loaded.
         if (mDatabaseOpen)
             MuudzNative.musiden_freeDatabase();
@@ -552,9 +557,12 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 				mMediaPlayer.prepare();
 			} catch (Exception ex) {
 				Log.v(TAG, "playSong", ex);
+				return;
 			}
 		}
-		mMediaPlayer.start();
+		// MediaPlayer.create returns null for a file it can't play.
+		if (mMediaPlayer != null)
+			mMediaPlayer.start();
 	}
 
 	public void stopPlaying() {
@@ -656,15 +664,12 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 	        	// The song is copied into the private file "cache" and played from there. If the
 	        	// copy throws, the media store URI is played directly.
 	        	Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mCurrentId);
-	        	try {
-					InputStream in = mRes.openInputStream(songUri);
-	                FileOutputStream out = openFileOutput("cache", Context.MODE_WORLD_READABLE);
+	        	try (InputStream in = mRes.openInputStream(songUri);
+	                FileOutputStream out = openFileOutput("cache", Context.MODE_WORLD_READABLE)) {
 	                byte[] buffer = new byte[8192];
 	                int len;
 	                while ((len = in.read(buffer)) > 0)
 	                    out.write(buffer, 0, len);
-	                out.close();
-	                in.close();
 	                songUri = Uri.fromFile(new File(getFilesDir(), "cache"));
 				} catch (Exception e) {
 					Log.v(TAG, "setSong", e);
@@ -816,11 +821,15 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 							options.inJustDecodeBounds = true;
 							// A bounds-only decode returns null, and the stream is consumed, so
 							// the full decode opens the URI again.
-							b = BitmapFactory.decodeStream(mRes.openInputStream(uri), null, options);
+							InputStream in = mRes.openInputStream(uri);
+							b = BitmapFactory.decodeStream(in, null, options);
+							in.close();
 							options.inJustDecodeBounds = false;
 							options.inSampleSize = (3 * Math.max(options.outHeight, options.outWidth) / 2) / mAASize;
-							b = BitmapFactory.decodeStream(mRes.openInputStream(uri), null, options);
-						} catch (FileNotFoundException ex) {
+							in = mRes.openInputStream(uri);
+							b = BitmapFactory.decodeStream(in, null, options);
+							in.close();
+						} catch (IOException ex) {
 							Log.v(TAG, "albumArt not found " + albumId);
 						}
 					}
@@ -858,6 +867,8 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 				nextId = cursor.getInt(0);
 			}
 		}
+		if (cursor != null)
+			cursor.close();
 		Log.v(TAG, "setNextPlaylist id=" + nextId);
 		setPlaylist(null, nextId);
 	}
@@ -948,6 +959,7 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 					        Log.v(TAG, "insert " + cp.getInt(0));
 						}
 					}
+					cp.close();
 				}
 				c.close();
 			}

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +70,25 @@ public class MuudzProtoTest {
 		assertNull(new QuitQuery().fill(new ByteArrayInputStream(new byte[] {6, 0})).inputBuffer);
 		assertNull(new QuitQuery().fill(new ByteArrayInputStream(new byte[] {-1, -1, -1, -1, 5, 0, 0, 0, 0, 0})).inputBuffer);
 		assertNull(new QuitQuery().fill(new ByteArrayInputStream(new byte[] {9, 0, 0, 0, 5, 0})).inputBuffer);
+	}
+
+	@Test
+	public void repliesThatNeverCameKeepTheirFailureCode() throws Exception {
+		try (ServerSocket server = new ServerSocket(64738, 50, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					s.getOutputStream().write(new byte[] {6, 0});
+				} catch (Exception e) {
+				}
+			}).start();
+			List<QuitQuery> queries = new ArrayList<QuitQuery>();
+			QueryQuery query = new QueryQuery();
+			query.Artist = query.Album = query.Title = "A";
+			queries.add(query);
+			queries.add(new QuitQuery());
+			new MuudzProtoClient().communicate(queries);
+			assertEquals(-1, queries.get(0).RC);
+			assertEquals(-1, queries.get(1).RC);
+		}
 	}
 }

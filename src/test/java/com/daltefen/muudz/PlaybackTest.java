@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
@@ -18,6 +19,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class PlaybackTest extends MuudzTestBase {
 	List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
@@ -77,6 +80,9 @@ public class PlaybackTest extends MuudzTestBase {
 		// a new service restores the saved Muudz and song
 		int seed = service.getSeedSong();
 		service.onDestroy();
+		// the destroyed service no longer listens for calls
+		Iterable<?> listeners = ReflectionHelpers.callInstanceMethod(shadowOf(phone), "getListenersForFlags", ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+		assertFalse(listeners.iterator().hasNext());
 		device.service = null;
 		device.startService().setSong(-1);
 		assertEquals(seed, device.service.getSeedSong());

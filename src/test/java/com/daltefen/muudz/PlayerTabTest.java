@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class PlayerTabTest extends MuudzTestBase {
 	int icon(ListView list, int row) {
@@ -67,5 +68,15 @@ public class PlayerTabTest extends MuudzTestBase {
 		contextMenu(list, 1, "Create Muudz from here");
 		assertEquals(id(seed), service.getSeedSong());
 		assertEquals(seed, column(list, R.id.title).get(0));
+
+		// while paused, a song whose player reports no length yet
+		int current = service.getSong(), other = current == 0 ? 1 : 0;
+		list.performItemClick(list.getChildAt(current), current, list.getItemIdAtPosition(current));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
+		list.performItemClick(list.getChildAt(other), other, list.getItemIdAtPosition(other));
+		assertFalse(service.getPlaying());
+		device.run(1000);
+		assertEquals(0, seek.getProgress());
+		assertEquals("0:00", ((TextView) view.findViewById(R.id.time)).getText().toString());
 	}
 }

@@ -8,12 +8,25 @@ import static org.junit.Assert.assertTrue;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StartTest extends MuudzTestBase {
+	/** MuudzHost's polling messages waiting in the main looper's queue. */
+	static int polls() {
+		int n = 0;
+		for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+			if (m.getTarget() instanceof MuudzHost.updateHandler)
+				n++;
+		return n;
+	}
+
 	@Test
 	public void disclaimerOkStartsTheScanBehindFiveTabsTitledByTheService() {
 		device(MUSIC, "scanning=true");
@@ -36,6 +49,16 @@ public class StartTest extends MuudzTestBase {
 		device.run(1000);
 		assertEquals("Muudz", activity.getTitle().toString());
 		assertEquals(5, service.getTitles(new String[] {"_id"}, null).getCount());
+
+		// a Muudz opens the Player tab, which the activity shows again when it is recreated, as on
+		// a rotation, with one polling loop
+		service.setPlaylist(activity, id("Sunrise"));
+		device.run(1500);
+		host.recreate();
+		device.run(1500);
+		assertEquals(4, host.get().getActionBar().getSelectedNavigationIndex());
+		assertEquals(5, ((ListView) host.get().findViewById(R.id.playlist)).getCount());
+		assertEquals(1, polls());
 	}
 
 	@Test
@@ -48,7 +71,9 @@ public class StartTest extends MuudzTestBase {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(device.app).getBoolean("disclaimer", true));
 		device.run(2000);
 		assertEquals("starting...", service.mStatus);
+		assertEquals(1, polls());
 		host.pause().stop().destroy();
+		assertEquals(0, polls());
 
 		launch();
 		AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
