@@ -422,9 +422,9 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
         mRunning = false;
         mNM.cancel(0);
         Toast("MuudzPlayer stopped", 0);
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying())
-        	mMediaPlayer.stop();
         if (mMediaPlayer != null) {
+        	if (mMediaPlayer.isPlaying())
+        		mMediaPlayer.stop();
         	mMediaPlayer.release();
         	mMediaPlayer = null;
         }

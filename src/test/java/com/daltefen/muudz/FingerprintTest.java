@@ -25,6 +25,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 public class FingerprintTest extends MuudzTestBase {
+	/** Runs until every row shows its match. */
+	void waitFingerprinted(ListView list) {
+		device.runUntil(() -> !column(list, R.id.text2).contains("_") && !column(list, R.id.text2).contains("processing..."), 20000);
+	}
+
 	@Test
 	public void fingerprintMatchesTheFolderSongsAndATapPlaysOrStopsOne() {
 		scanned();
@@ -33,7 +38,7 @@ public class FingerprintTest extends MuudzTestBase {
 		Intent intent = new Intent(device.app, Fingerprint.class).putExtra("basedir", new File(MUSIC, "Alpha Band/First Light").getPath());
 		Fingerprint activity = Robolectric.buildActivity(Fingerprint.class, intent).setup().get();
 		ListView list = activity.getListView();
-		device.runUntil(() -> !column(list, R.id.text2).contains("_") && !column(list, R.id.text2).contains("processing..."), 20000);
+		waitFingerprinted(list);
 		assertEquals(Arrays.asList("01 - Sunrise.mp3", "02 - Noon.mp3"), column(list, R.id.text1));
 		assertEquals(Arrays.asList("Alpha Band / First Light / 1 - Sunrise", "Alpha Band / First Light / 2 - Noon"), column(list, R.id.text2));
 
@@ -56,7 +61,7 @@ public class FingerprintTest extends MuudzTestBase {
 		ListView list = controller.get().getListView();
 		controller.get().onListItemClick(list, null, 0, 0);
 		controller.start().resume().visible();
-		device.runUntil(() -> !column(list, R.id.text2).contains("_") && !column(list, R.id.text2).contains("processing..."), 20000);
+		waitFingerprinted(list);
 		assertEquals(Arrays.asList("Broken.mp3", "Cut.mp3"), column(list, R.id.text1));
 
 		// before and while a Muudz plays in the service's player
