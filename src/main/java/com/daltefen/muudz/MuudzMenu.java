@@ -102,19 +102,19 @@ public class MuudzMenu {
 		break;
 		case PLAYLIST: {
 			// Indeterminate and not cancellable; the caller has to dismiss it.
-			ProgressDialog progresssdialog = new ProgressDialog(context);
-			dialog = progresssdialog;
-			progresssdialog.setMessage("Generating Playlist...");
-			progresssdialog.setIndeterminate(true);
-			progresssdialog.setCancelable(false);
+			ProgressDialog progressDialog = new ProgressDialog(context);
+			dialog = progressDialog;
+			progressDialog.setMessage("Generating Playlist...");
+			progressDialog.setIndeterminate(true);
+			progressDialog.setCancelable(false);
 		}
 		break;
 	    }
 	    return dialog;
 	 }
 	public static boolean createMenu(FragmentActivity context, Menu menu, SearchView.OnQueryTextListener onQueryTextListener) {
-		MenuInflater inflator = context.getMenuInflater();
-		inflator.inflate(R.menu.muudz_menu, menu);
+		MenuInflater inflater = context.getMenuInflater();
+		inflater.inflate(R.menu.muudz_menu, menu);
 		// Kept static so the tab listener can collapse the search view on tab change.
 		mSearchMenuItem = menu.findItem(R.id.search);
 		SearchView searchView = (SearchView) mSearchMenuItem.getActionView();

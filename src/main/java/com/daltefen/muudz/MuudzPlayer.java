@@ -34,7 +34,7 @@ public class MuudzPlayer extends BaseFragment {
 	private SeekBar mSeekBar;
 	private TextView mPosition;
 	private TextView mTime;
-	private PlayViewBinder mPLayViewBinder = null;
+	private PlayViewBinder mPlayViewBinder = null;
 	/**
 	 * Starts at 0, so a service counter of 0 does not restart the loader; initLoader does the
 	 * first load.
@@ -89,12 +89,12 @@ public class MuudzPlayer extends BaseFragment {
 	    registerForContextMenu(mPlaylist);
 	    
 		// Create our play view binder
-		mPLayViewBinder = new PlayViewBinder(mActivity);
+		mPlayViewBinder = new PlayViewBinder(mActivity);
 		// Assumes the service is already bound when the view is created, unlike the click
 		// handlers, which check for null.
-		mPLayViewBinder.mCurrentSong = mActivity.mMuudzService.getSong();
+		mPlayViewBinder.mCurrentSong = mActivity.mMuudzService.getSong();
 
-		mPlaylistAdapter.setViewBinder(mPLayViewBinder);
+		mPlaylistAdapter.setViewBinder(mPlayViewBinder);
 		
 	    mAlbumArt = (ImageView) v.findViewById(R.id.album_art);
 	    
@@ -297,20 +297,20 @@ public class MuudzPlayer extends BaseFragment {
     			mAlbumArt.setImageBitmap(mActivity.mMuudzService.getSongArtwork());
 
     		// Update PlayViewBinder
-    		mPLayViewBinder.mCurrentSong = mCurrentSong;
+    		mPlayViewBinder.mCurrentSong = mCurrentSong;
 
     		// Update list
     		mPlaylistAdapter.notifyDataSetChanged();
     	}
 
     	// Check if play state changed
-    	if(mPLayViewBinder.mPlaying != mActivity.mMuudzService.getPlaying()) {
+    	if(mPlayViewBinder.mPlaying != mActivity.mMuudzService.getPlaying()) {
 
     		// The play state is compared on every tick, so the list redraws only when it flips.
     		Log.v(TAG, "mPlaying changed to " + mActivity.mMuudzService.getPlaying());
 
         	// Update PlayViewBinder
-    		mPLayViewBinder.mPlaying = mActivity.mMuudzService.getPlaying();
+    		mPlayViewBinder.mPlaying = mActivity.mMuudzService.getPlaying();
 
     		// Update list
     		mPlaylistAdapter.notifyDataSetChanged();

@@ -54,16 +54,16 @@ public class MuudzProtoClient {
 		}
 	}
 
-	public boolean communicate(List<QuitQuery> mqigl) {
+	public boolean communicate(List<QuitQuery> queries) {
 		if (connect()) {
 			// Writing runs in parallel with reading. Each reply is read into the query at the same
 			// list position. The socket is closed after the last reply is read, and the writer
 			// thread is not joined. A reply that did not arrive whole is not read, so its RC stays
 			// -1.
-			new Thread(new Flusher(mqigl)).start();
-			for (QuitQuery mqig:mqigl) {
-				if (mqig.fill(mInputStream).inputBuffer != null)
-					mqig.read();
+			new Thread(new Flusher(queries)).start();
+			for (QuitQuery query:queries) {
+				if (query.fill(mInputStream).inputBuffer != null)
+					query.read();
 			}
 			close();
 			return true;
@@ -72,15 +72,15 @@ public class MuudzProtoClient {
 	}
 
 	public class Flusher implements Runnable {
-		List<QuitQuery> mqigl = null;
+		List<QuitQuery> queries = null;
 
-		public Flusher(List<QuitQuery> mqigl) {
-			this.mqigl = mqigl;
+		public Flusher(List<QuitQuery> queries) {
+			this.queries = queries;
 		}
 
 		@Override
 		public void run() {
-			for (QuitQuery curQuitQuery : mqigl) {
+			for (QuitQuery curQuitQuery : queries) {
 				curQuitQuery.write().flush(mOutputStream);
 			}
 		}

@@ -75,8 +75,8 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
     // Playlist exports and removals run one at a time, in the order they are asked for.
     private final ExecutorService mPlaylistExecutor = Executors.newSingleThreadExecutor();
     private Handler mHandler;
-    private HashMap<String, Bitmap> sArtCache = new HashMap<String, Bitmap>();
-    private SparseArray<String> sArtIdCache = new SparseArray<String>();
+    private HashMap<String, Bitmap> mArtCache = new HashMap<String, Bitmap>();
+    private SparseArray<String> mArtIdCache = new SparseArray<String>();
 
     private ContentResolver mRes = null;
     private MediaPlayer mMediaPlayer = null;
@@ -241,8 +241,8 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 	            	openDatabase();
 
 					// Art caches are cleared because the sync can change album art paths.
-					sArtCache.clear();
-					sArtIdCache.clear();
+					mArtCache.clear();
+					mArtIdCache.clear();
 
 					mStatus = "syncing database...";
 		        	syncDb();
@@ -782,7 +782,7 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 			if (fn != null)
 				mDb.execSQL("update media set album_art=? where album_id=?", new Object[]{fn, albumId});
 			else
-				fn = sArtIdCache.get(albumId);
+				fn = mArtIdCache.get(albumId);
 
 			if (fn == null){
 				Cursor cmediaCursor = mDb.query(true, "media", new String[] { "album_art" }, "album_id=" + albumId, null, null, null, null, null);
@@ -796,14 +796,14 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 			Bitmap b = null;
 			if (fn == null) {
 				b = mDefaultAlbumIcon;
-				sArtIdCache.put(albumId, "null");
+				mArtIdCache.put(albumId, "null");
 			}
 			else {
-				sArtIdCache.put(albumId, fn);
-				b = sArtCache.get(fn);
+				mArtIdCache.put(albumId, fn);
+				b = mArtCache.get(fn);
 				// containsKey rather than a null check, so a path that already failed to decode is
 				// not retried.
-				if (!sArtCache.containsKey(fn)) {
+				if (!mArtCache.containsKey(fn)) {
 					if (new File(fn).exists()) {
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inJustDecodeBounds = true;
@@ -833,7 +833,7 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 							Log.v(TAG, "albumArt not found " + albumId);
 						}
 					}
-					sArtCache.put(fn, b);
+					mArtCache.put(fn, b);
 				}
 				if (b == null)
 					b = mDefaultAlbumIcon;
@@ -1382,11 +1382,11 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 							QueryQuery aQuery = (QueryQuery) query;
 							// Reply values are spliced into x'' literals, so non-hex replies are
 							// skipped.
-							if (!isHex(aQuery.FP) || !isHex(aQuery.MuuiD))
+							if (!isHex(aQuery.FP) || !isHex(aQuery.MuuId))
 								continue;
 							Song song = songs.get(aQuery.QueryId);
 							song.fp = aQuery.FP;
-							song.muuid = aQuery.MuuiD;
+							song.muuid = aQuery.MuuId;
 							mDb.execSQL("update media set muuid=x'" + song.muuid + "', fp=x'" + song.fp + "' where _id=" + song.id);
 						}
 					}
@@ -1427,10 +1427,10 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 							Log.v(TAG, query.RM);
 						else {
 							AddQuery aQuery = (AddQuery) query;
-							if (!isHex(aQuery.MuuiD))
+							if (!isHex(aQuery.MuuId))
 								continue;
 							Song song = songs.get(aQuery.QueryId);
-							song.muuid = aQuery.MuuiD;
+							song.muuid = aQuery.MuuId;
 							mDb.execSQL("update media set muuid=x'" + song.muuid + "' where _id=" + song.id);
 						}
 					}

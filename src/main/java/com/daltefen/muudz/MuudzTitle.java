@@ -99,7 +99,7 @@ public class MuudzTitle extends BaseFragment {
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(final int loaderId, final Bundle bundel) {
+	public Loader<Cursor> onCreateLoader(final int loaderId, final Bundle bundle) {
 		Log.v(TAG, "onCreateLoader");
 		return (loaderId == LOADER_ID) ? new TitleCursorLoader(mActivity, mActivity.mMuudzService) : null;
 	}

@@ -14,7 +14,7 @@ class QueryQuery extends QuitQuery {
 	@Override
 	protected QueryQuery read() {
 		super.read();
-		MuuiD = readHex();
+		MuuId = readHex();
 		FP = readHex();
 		return this;
 	}
@@ -27,7 +27,7 @@ class QueryQuery extends QuitQuery {
 		writeString(Title);
 		return this;
 	}
-	public String MuuiD;
+	public String MuuId;
 	public String FP;
 	public String Artist;
 	public String Album;

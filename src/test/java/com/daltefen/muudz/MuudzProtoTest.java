@@ -58,7 +58,7 @@ public class MuudzProtoTest {
 		assertEquals(3, first.QueryId);
 		assertEquals(0, first.RC);
 		assertEquals("ok", first.RM);
-		assertEquals("1FA0", first.MuuiD);
+		assertEquals("1FA0", first.MuuId);
 		assertEquals("010203", first.FP);
 		assertEquals(42, (int) first.Diff);
 		assertEquals(4, second.QueryId);
