@@ -6,7 +6,7 @@ class AddQuery extends QueryQuery {
     public Integer Diff;
 
     AddQuery() {
-        Cmd = 2;
+        Cmd = ADD;
     }
 
     @Override

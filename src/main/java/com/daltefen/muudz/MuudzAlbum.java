@@ -136,7 +136,7 @@ public class MuudzAlbum extends BaseFragment {
         return (id == LOADER_ID)  ? //first group loader (album_ids) => load groups
                 //load group list
             new AlbumCursorLoader(mActivity, mActivity.mMuudzService, -1)
-            : ((id > LOADER_ID && id < LOADER_ID+1000000)) ? //subsequent group loaders
+            : ((id > LOADER_ID && id < LOADER_ID+MAX_LOADERS)) ? //subsequent group loaders
                     //load children
                     new AlbumCursorLoader(mActivity, mActivity.mMuudzService, bundle.getLong("id"))
                     : null;
@@ -154,7 +154,7 @@ public class MuudzAlbum extends BaseFragment {
                 mAlbumListview.setSelectedGroup(mExpandedAlbum);
                 mAlbumListview.expandGroup(mExpandedAlbum);
             }
-        } else if (id > LOADER_ID && id < LOADER_ID+1000000) { //children
+        } else if (id > LOADER_ID && id < LOADER_ID+MAX_LOADERS) { //children
             // Maps the loader id back to the group position, for example 3000005 - 3000000 - 1 =
             // 4.
             mAlbumAdapter.setChildrenCursor(id-LOADER_ID-1, cursor); //set the cursor for the selected group
@@ -167,7 +167,7 @@ public class MuudzAlbum extends BaseFragment {
         int id = loader.getId();
         if (id == LOADER_ID) { //close the cursor
             mAlbumAdapter.changeCursor(null);
-        } else if (id > LOADER_ID && id < LOADER_ID+1000000) { //close the cursor
+        } else if (id > LOADER_ID && id < LOADER_ID+MAX_LOADERS) { //close the cursor
             mAlbumAdapter.setChildrenCursor(id-LOADER_ID-1, null); //set children-cursor to null if reset is called
         }
     }

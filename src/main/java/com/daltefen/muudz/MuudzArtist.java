@@ -175,7 +175,7 @@ public class MuudzArtist extends BaseFragment {
         Log.v(TAG, "onCreateLoader");
         // Ids outside both ranges get no loader.
         return (id == LOADER_ID ? new ArtistCursorLoader(mActivity, mActivity.mMuudzService, -1)
-                : id > LOADER_ID && id < LOADER_ID + 1000000 ? new ArtistCursorLoader(mActivity,
+                : id > LOADER_ID && id < LOADER_ID + MAX_LOADERS ? new ArtistCursorLoader(mActivity,
                         mActivity.mMuudzService, bundle.getLong("id")) : null);
     }
 
@@ -192,7 +192,7 @@ public class MuudzArtist extends BaseFragment {
                 mArtistListview.setSelectedGroup(mExpandedArtist);
                 mArtistListview.expandGroup(mExpandedArtist);
             }
-        } else if (id > LOADER_ID && id < LOADER_ID + 1000000) {
+        } else if (id > LOADER_ID && id < LOADER_ID + MAX_LOADERS) {
             // Turns the loader id back into the group position, e.g. 4000003 gives group 2.
             mArtistAdapter.setChildrenCursor(id - LOADER_ID - 1, cursor);
         }
@@ -206,7 +206,7 @@ public class MuudzArtist extends BaseFragment {
 
         if (id == LOADER_ID) {
             mArtistAdapter.changeCursor(null);
-        } else if (id > LOADER_ID && id < LOADER_ID + 1000000) {
+        } else if (id > LOADER_ID && id < LOADER_ID + MAX_LOADERS) {
             mArtistAdapter.setChildrenCursor(id - LOADER_ID - 1, null);
         }
     }

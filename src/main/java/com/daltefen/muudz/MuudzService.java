@@ -166,7 +166,7 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 		Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		mediaButtonIntent.setComponent(mMuudzReceiver);
 		PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, mediaButtonIntent, 0);
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			mMuudzRemote = new MuudzRemoteIceCreamSandwich(mediaPendingIntent, mAudioManager);
 		else
 			mMuudzRemote = new MuudzRemote(mediaPendingIntent, mAudioManager);
@@ -421,7 +421,7 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
         // Stops the 500 ms updateHandler loop after its next tick.
         mRunning = false;
         mNM.cancel(0);
-        Toast("MuudzPlayer stopped", 0);
+        Toast("MuudzPlayer stopped", Toast.LENGTH_SHORT);
         if (mMediaPlayer != null) {
         	if (mMediaPlayer.isPlaying())
         		mMediaPlayer.stop();
