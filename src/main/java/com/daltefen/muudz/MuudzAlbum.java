@@ -2,7 +2,6 @@ package com.daltefen.muudz;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
 import android.util.Log;
@@ -70,8 +69,6 @@ public class MuudzAlbum extends BaseFragment {
                 );
         //set adapter
         mAlbumListview.setAdapter(mAlbumAdapter);
-
-        mAlbumAdapter = (AlbumListAdapter) mAlbumListview.getExpandableListAdapter();
 
         // on title item click
         mAlbumListview.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -311,8 +308,7 @@ public class MuudzAlbum extends BaseFragment {
             if (mActivity != null && mActivity.mMuudzService != null) {
                 // Artwork is keyed by column 0, the album_id aliased as _id. Without a service the
                 // image is not set, so a recycled view keeps its previous bitmap.
-                Bitmap albumArt = mActivity.mMuudzService.getCachedArtwork(cursor.getInt(0), null);
-                holder.albumArt.setImageBitmap(albumArt);
+                holder.albumArt.setImageBitmap(mActivity.mMuudzService.getCachedArtwork(cursor.getInt(0), null));
             }
         }
 

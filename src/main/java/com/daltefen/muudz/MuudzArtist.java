@@ -60,7 +60,7 @@ public class MuudzArtist extends BaseFragment {
         View view = inflater.inflate(R.layout.artist_fragment, container, false);
 
         mArtistListview = (ExpandableListView) view.findViewById(R.id.artist);
-        mArtistListview.setEmptyView((View) view.findViewById(R.id.no_artist));
+        mArtistListview.setEmptyView(view.findViewById(R.id.no_artist));
         mArtistListview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         mArtistAdapter = new ArtistListAdapter(mActivity, null,
@@ -71,7 +71,6 @@ public class MuudzArtist extends BaseFragment {
                         R.id.title});
 
         mArtistListview.setAdapter(mArtistAdapter);
-        mArtistAdapter = (ArtistListAdapter) mArtistListview.getExpandableListAdapter();
 
         mArtistListview
                 .setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -159,14 +158,12 @@ public class MuudzArtist extends BaseFragment {
             // artist_id is aliased to _id because the cursor adapters need an _id column. Artist
             // rows give column 0 as the id and column 1 as the name. Title rows give 1 title, 2
             // album and 3 album_id, matching the indexes used in bindChildView.
-            Cursor cursor = id < 0 ? mMuudzService.query(new String[] {
+            return id < 0 ? mMuudzService.query(new String[] {
                     "artist_id as _id", "artist"
             }, "artist LIKE \"%" + filter + "%\"", "artist_key",
                     "artist_key") : mMuudzService.getTitles(new String[] {
                     "_id", "title", "album", "album_id"
             }, "artist_id=" + id);
-
-            return cursor;
         }
     }
 

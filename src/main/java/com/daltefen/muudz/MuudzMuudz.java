@@ -68,7 +68,6 @@ public class MuudzMuudz extends BaseFragment {
 	    // match those returned by getMuudzlist.
 	    mMuudzAdapter = new MuudzListAdapter(mActivity, R.layout.muudz_layout, null, new String[] {"title", "artist", "album", "play_cnt", "last_played"}, new int[] { R.id.title, R.id.artist, R.id.album, R.id.play_cnt, R.id.last_played });
 	    mMuudzListview.setAdapter(mMuudzAdapter);
-	    mMuudzAdapter = (MuudzListAdapter) mMuudzListview.getAdapter();
 	    
 	    mMuudzListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -70,7 +70,6 @@ public class MuudzPlayer extends BaseFragment {
 	    // column first.
 	    mPlaylistAdapter = new SimpleCursorAdapter(mActivity, R.layout.player_layout, null, new String[] {"_id", "artist", "album", "title"}, new int[] { R.id.play_pause, R.id.artist, R.id.album, R.id.title }, 0);
 	    mPlaylist.setAdapter(mPlaylistAdapter);
-	    mPlaylistAdapter = (SimpleCursorAdapter) mPlaylist.getAdapter();
 	    
 	    mPlaylist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -1525,12 +1525,10 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 	 * Posted to the main handler, so worker threads can show toasts.
 	 */
 	private void Toast(String text, int duration) {
-		final String mText = text;
-		final int mDuration = duration;
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(getApplicationContext(), mText, mDuration).show();
+				Toast.makeText(getApplicationContext(), text, duration).show();
 			}
 		});
 	}

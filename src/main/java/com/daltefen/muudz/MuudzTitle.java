@@ -66,7 +66,6 @@ public class MuudzTitle extends BaseFragment {
 		// The adapter starts without a cursor; onLoadFinished supplies one.
 		mTitleAdapter = new TitleListAdapter(mActivity, R.layout.title_layout, null, new String[]{"title", "artist", "album"}, new int[]{R.id.title, R.id.artist, R.id.album});
 		mTitleListview.setAdapter(mTitleAdapter);
-		mTitleAdapter = (TitleListAdapter)mTitleListview.getAdapter();
 		mTitleListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
