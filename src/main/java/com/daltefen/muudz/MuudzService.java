@@ -184,14 +184,9 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
 			                        break;
 			                    case TelephonyManager.CALL_STATE_OFFHOOK:
 			                    case TelephonyManager.CALL_STATE_RINGING:
-			        		        // setSong saves the pause, so "Playing" is set true again after
-			        		        // it and CALL_STATE_IDLE resumes only if music was playing when
-			        		        // the call came in.
-			        		        saveState();
-			        		        if (mPlaying) {
-			        					setSong(mCurrentSong);
-			        					mPrefs.edit().putBoolean("Playing", true).commit();
-			        		        }
+			        		        // CALL_STATE_IDLE resumes only if music was playing when the
+			        		        // call came in.
+			        		        pauseForInterruption();
 			                        break;
 			                    default:
 			                    	break;
@@ -749,11 +744,7 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
             	Log.v(TAG, "onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT");
 		        // As with calls, "Playing" says after the pause whether AUDIOFOCUS_GAIN is to
 		        // resume.
-		        saveState();
-		        if (mPlaying) {
-    				setSong(mCurrentSong);
-    				mPrefs.edit().putBoolean("Playing", true).commit();
-		        }
+		        pauseForInterruption();
             	break;
             case AudioManager.AUDIOFOCUS_GAIN:
             	Log.v(TAG, "onAudioFocusChange AUDIOFOCUS_GAIN");
@@ -762,13 +753,21 @@ public class MuudzService extends Service implements SharedPreferences.OnSharedP
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
             	Log.v(TAG, "onAudioFocusChange AUDIOFOCUS_LOSS");
-		        saveState();
-                if (mPlaying) {
-					setSong(mCurrentSong);
-					mPrefs.edit().putBoolean("Playing", true).commit();
-                }
+		        pauseForInterruption();
                 break;
         }
+	}
+
+	/**
+	 * Pauses for a call or lost audio focus. setSong saves the pause, so "Playing" is set true
+	 * again after it, and the end of the interruption resumes only what was playing.
+	 */
+	private void pauseForInterruption() {
+		saveState();
+		if (mPlaying) {
+			setSong(mCurrentSong);
+			mPrefs.edit().putBoolean("Playing", true).commit();
+		}
 	}
 
 	/**
