@@ -23,7 +23,7 @@ public class AlbumTabTest extends MuudzTestBase {
 		list.expandGroup(0);
 		device.run(1500);
 		assertEquals(Arrays.asList("Static", "Sweep"), column(list, R.id.title));
-		list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+		tap(list, 2);
 		device.run(2000);
 		assertEquals(id("Sweep"), service.getSeedSong());
 	}

@@ -23,7 +23,7 @@ public class ArtistTabTest extends MuudzTestBase {
 		device.run(1500);
 		assertEquals(Arrays.asList("Noon", "Sunrise"), column(list, R.id.title));
 		assertEquals(Arrays.asList("First Light", "First Light"), column(list, R.id.album));
-		list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+		tap(list, 2);
 		device.run(2000);
 		assertEquals(id("Sunrise"), service.getSeedSong());
 	}

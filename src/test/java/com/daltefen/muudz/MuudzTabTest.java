@@ -35,7 +35,7 @@ public class MuudzTabTest extends MuudzTestBase {
 		assertEquals(sorts[0], PreferenceManager.getDefaultSharedPreferences(activity).getString("muudzsort", null));
 
 		int noon = column(list, R.id.title).indexOf("Noon");
-		list.performItemClick(list.getChildAt(noon), noon, list.getItemIdAtPosition(noon));
+		tap(list, noon);
 		device.run(1500);
 		assertEquals(id("Noon"), service.getSeedSong());
 		list = tab(0).findViewById(R.id.muudz);

@@ -102,6 +102,11 @@ public abstract class MuudzTestBase {
 		return texts;
 	}
 
+	/** Taps the row at position. */
+	static void tap(AbsListView list, int position) {
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+	}
+
 	/** Long-presses the row at position and picks the context menu item with this title. */
 	void contextMenu(AbsListView list, int position, String item) {
 		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));

@@ -39,12 +39,12 @@ public class PlayerTabTest extends MuudzTestBase {
 		assertEquals("0:03", ((TextView) view.findViewById(R.id.time)).getText().toString());
 
 		// a tap on the playing song pauses it, on another song plays that one
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		tap(list, 0);
 		device.run(1000);
 		assertFalse(service.getPlaying());
 		assertEquals(R.drawable.player_pause, icon(list, 0));
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+		tap(list, 0);
+		tap(list, 2);
 		device.run(600);
 		assertEquals(2, service.getSong());
 		assertTrue(service.getPlaying());
@@ -59,7 +59,7 @@ public class PlayerTabTest extends MuudzTestBase {
 		contextMenu(list, 1, "Remove Song from this Muudz");
 		assertEquals(4, list.getCount());
 		assertFalse(column(list, R.id.title).contains(removed));
-		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		tap(list, 1);
 		device.run(600);
 		Notification playing = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 		assertEquals(column(list, R.id.title).get(1), playing.extras.getString(Notification.EXTRA_TITLE));
@@ -71,9 +71,9 @@ public class PlayerTabTest extends MuudzTestBase {
 
 		// while paused, a song whose player reports no length yet
 		int current = service.getSong(), other = current == 0 ? 1 : 0;
-		list.performItemClick(list.getChildAt(current), current, list.getItemIdAtPosition(current));
+		tap(list, current);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
-		list.performItemClick(list.getChildAt(other), other, list.getItemIdAtPosition(other));
+		tap(list, other);
 		assertFalse(service.getPlaying());
 		device.run(1000);
 		assertEquals(0, seek.getProgress());

@@ -22,7 +22,7 @@ public class TitleTabTest extends MuudzTestBase {
 		search("oo");
 		assertEquals(Arrays.asList("Noon"), column(list, R.id.title));
 
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		tap(list, 0);
 		device.run(2000);
 		assertEquals(id("Noon"), service.getSeedSong());
 		assertTrue(service.getPlaying());
